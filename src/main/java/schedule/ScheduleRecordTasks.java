@@ -503,7 +503,7 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 			mTask.setFileName(mTask.getFileName().substring(mTask.getFileName().lastIndexOf("\\")+1));
 		}
 		
-		if (no_gui){
+		if (no_gui && mScheduleType == CREATE){
 			if(mTask.isWeekly() && mTask.getCalendarDaysOfWeek() == null)
 				mTask.setDaysOfWeek("UMTWRFA");
 			runJt();
