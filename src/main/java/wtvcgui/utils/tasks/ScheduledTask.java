@@ -231,11 +231,16 @@ public class ScheduledTask {
 	public Integer[] getCalendarDaysOfWeek() {
 		ArrayList<Integer> days = new ArrayList<Integer>();
 		for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
-			if (mDaysOfWeek.indexOf(DAY_LETTERS.charAt(day - 1)) != -1) {
+			if (isOnDay(day)) {
 				days.add(day);
 			}
 		}
 		return days.isEmpty() ? null : days.toArray(new Integer[days.size()]);
+	}
+	
+	/** Whether the days of week hold that Calendar day. */
+	private boolean isOnDay(int calendarDay) {
+		return mDaysOfWeek.indexOf(DAY_LETTERS.charAt(calendarDay - 1)) != -1;
 	}
 	
 	public int getConflictCount() {
@@ -270,7 +275,7 @@ public class ScheduledTask {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(getStartDateValue());
 		while (cal.getTimeInMillis() <= until) {
-			if (cal.getTimeInMillis() >= from && (!isWeekly() || mDaysOfWeek.indexOf(DAY_LETTERS.charAt(cal.get(Calendar.DAY_OF_WEEK) - 1)) != -1)) {
+			if (cal.getTimeInMillis() >= from && (!isWeekly() || isOnDay(cal.get(Calendar.DAY_OF_WEEK)))) {
 				starts.add(cal.getTimeInMillis());
 			}
 			if (!isDaily() && !isWeekly()) {
