@@ -863,6 +863,7 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			end(1);
 		}
 		
 		if (mExitValue == 0 || mExitValue == 5) {
@@ -886,6 +887,11 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 		        			} catch (IOException e) {
 		        				InformationLogger.log("INFO: Lock attempt of task file failed for '" + mTask.getTaskName() + "'");
 		        			}
+		        			if (mLock == null) {
+		        				try {
+		        					Thread.sleep(100);
+		        				} catch (Exception e) {}
+		        			}
         				}
         			}
         		};
@@ -898,6 +904,8 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
                     write.writeInt(version);
                     
                     if (mScheduleType == CREATE && mTask.getTvBrowserId() != null && mTask.getTvBrowserId().trim().length() > 0) {
+                        String[] date = tvbdate.split("/");
+                        int year = Integer.parseInt(date[2]), month = Integer.parseInt(date[0]), day = Integer.parseInt(date[1]);
                         long position = write.getFilePointer();
                         int count = 1;
                         if (tasksFile.isFile() && tasksFile.length() > 8) {
@@ -911,10 +919,9 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
                         write.writeUTF(mTask.getTvBrowserId());
                         write.writeUTF(mTask.getTaskName());
                         write.writeInt(2);
-                        String[] date = tvbdate.split("/");
-                        write.writeInt(Integer.parseInt(date[2])); // Year
-                        write.writeInt(Integer.parseInt(date[0])); // Month
-                        write.writeInt(Integer.parseInt(date[1])); // Day
+                        write.writeInt(year); // Year
+                        write.writeInt(month); // Month
+                        write.writeInt(day); // Day
                         write.writeBoolean(false);
                         write.writeInt(2);
                         write.writeInt(0);
@@ -951,6 +958,7 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
         		write.close();
             }catch(Throwable t){
             	ErrorLogger.log("Task file writing error.", t);
+            	try { mLock.channel().close(); } catch (Exception e) {}
             }
             
             try{
@@ -1069,11 +1077,13 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 		
 		if (e.getActionCommand() == "Hibernate"){
 			shutdownBox.setSelected(false);
+			mTask.setShutdown(false);
 			mTask.setHibernate(hibernateBox.isSelected());
 		}
 		
 		if (e.getActionCommand() == "Shutdown"){
 			hibernateBox.setSelected(false);
+			mTask.setHibernate(false);
 			mTask.setShutdown(shutdownBox.isSelected());
 		}
 		

@@ -11,9 +11,11 @@ import java.awt.Window;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -78,6 +80,8 @@ class ScheduleRecordTasksTest {
 	@Test
 	void createWeeklyThroughTheDialogs() throws Exception {
 		CompletableFuture<Object[]> result = CompletableFuture.supplyAsync(() -> create("Evening News", "20:15"));
+		click(Data.localizer.msg("schedule.shutdown"));
+		click(Data.localizer.msg("schedule.hibernate"));
 		click(Data.localizer.msg("schedule.weekly"));
 		click("OK");
 		click(Data.localizer.msg("schedule.std"));
@@ -85,7 +89,9 @@ class ScheduleRecordTasksTest {
 		assertEquals(0, result.get(30, TimeUnit.SECONDS)[0]);
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
-		assertTrue(job("Evening_News.job").contains("typearguments=1," + "UMTWRFA".charAt(tomorrow.get(Calendar.DAY_OF_WEEK) - 1)));
+		List<String> lines = job("Evening_News.job");
+		assertTrue(lines.contains("typearguments=1," + "UMTWRFA".charAt(tomorrow.get(Calendar.DAY_OF_WEEK) - 1)), lines.toString());
+		assertTrue(lines.contains("parameters=-jar C:\\ReDeMPG_Starter.jar -application wintv2k -p 5 -startr:Evening_News -profile:high -seconds:1800 /h -pri 1"), lines.toString());
 	}
 	
 	/** Clicks the button of that text as soon as a dialog shows it. */
@@ -118,6 +124,11 @@ class ScheduleRecordTasksTest {
 	
 	@Test
 	void refusals() throws Exception {
+		Files.write(dir.resolve("WinTVCap_GUI.set"), "additionalWaitTime=abc\n".getBytes(), StandardOpenOption.APPEND);
+		Data.reloadProperties("WinTVCap_GUI.set", Data.PATH);
+		assertEquals(1, create("News", "20:15", "/nogui", "/id", "4711", "/tvbtitle", "News", "/tvbdate", day(1))[0]);
+		assertFalse(Files.exists(dir.resolve("TV-Browser-Tasks.dat")));
+		
 		assertRefused(create("News", "20:15", "/nogui", "/channel", "ARD"), "error.noNumber");
 		assertRefused(create("News", "20:15", "/nogui", "/startdate", day(-1)), "error.timeExpired");
 		assertRefused(create("News", "20:15", "/nogui", "/application", "vlc"), "error.noApp");
@@ -147,7 +158,12 @@ class ScheduleRecordTasksTest {
 	
 	@Test
 	void tvBrowserTasksFileKeepsTheOtherRecord() throws Exception {
+		create("Noon News", "12:00", "/nogui", "/type", "once", "/id", "4710", "/tvbtitle", "Noon News");
 		assertEquals(128, create("Evening News", "20:15", "/nogui", "/type", "once", "/id", "4711", "/tvbtitle", "Evening News", "/tvbdate", day(1))[0]);
+		// another process holds the lock on the file for two seconds
+		Process holder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/test-classes",
+				ScheduleRecordTasksTest.class.getName(), new File(Data.PATH, "TV-Browser-Tasks.dat").toString()).start();
+		assertEquals('l', holder.getInputStream().read());
 		assertEquals(256, create("Late Show", "23:00", "/nogui", "/type", "daily", "/id", "4712", "/tvbtitle", "Late Show", "/tvbdate", day(1))[0]);
 		ScheduleRecordTasks.scheduleTask(new String[]{"/delete", "/taskname", "Evening News", "/nogui"});
 		
@@ -157,6 +173,14 @@ class ScheduleRecordTasksTest {
 		assertEquals(256, in.readShort());
 		assertEquals(Arrays.asList("Late Show", "4712", "Late_Show"), Arrays.asList(in.readUTF(), in.readUTF(), in.readUTF()));
 		in.close();
+	}
+	
+	/** Locks the file args[0] for two seconds, if it can. */
+	public static void main(String[] args) throws Exception {
+		RandomAccessFile file = new RandomAccessFile(args[0], "rw");
+		System.out.println(file.getChannel().tryLock() != null ? "locked" : "busy");
+		Thread.sleep(2000);
+		file.close();
 	}
 	
 	@Test
