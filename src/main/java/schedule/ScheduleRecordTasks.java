@@ -488,7 +488,7 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 				setPriority();
         	}else{
         		if(!no_gui || mScheduleType == DELETE)
-        			firstF();
+        			nextStep();
         	}
         } catch (Exception e) {
         	ErrorLogger.log("ScheduleRecordTasks Error ",e);
@@ -535,9 +535,9 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 	 * Provides the gui.
 	 *
 	 */
-	private void firstF() {
+	private void nextStep() {
 		if ( (mTask.isWeekly()) && mScheduleType == CREATE)
-			ini();
+			showDaysDialog();
 		else 
 			if (mScheduleType == DELETE) runJt(); 
 			else setRestartOption();
@@ -607,7 +607,7 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 	/*
 	 * Initialisation of GUI - if running weekly.
 	 */
-	private void ini() {
+	private void showDaysDialog() {
 		days=new JCheckBox[7];
 		JPanel daysPanel=new JPanel(), panel=new JPanel();
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
@@ -1039,17 +1039,17 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 		return value;
 	}
 	
-	private String switchM(int alt) {
-		String neu = "";
-		switch (alt) {
-			case 0: neu = "M";break;
-			case 1: neu = "T";break;
-			case 2: neu = "W";break; 
-			case 3: neu = "R";break;
-			case 4: neu = "F";break;
-			case 5: neu = "A";break;
+	private String dayLetter(int day) {
+		String letter = "";
+		switch (day) {
+			case 0: letter = "M";break;
+			case 1: letter = "T";break;
+			case 2: letter = "W";break; 
+			case 3: letter = "R";break;
+			case 4: letter = "F";break;
+			case 5: letter = "A";break;
 		}
-		return neu;
+		return letter;
 	}
 	
 	/**
@@ -1112,7 +1112,7 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 			if (days[days.length-1].isSelected()) dayValue += "U";
 			for (int i=0; i < days.length-1;i++) { 
 				if(days[i].isSelected()){
-					dayValue += switchM(i);
+					dayValue += dayLetter(i);
 				}
 			}
 			mTask.setDaysOfWeek(dayValue);
@@ -1132,7 +1132,7 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 			mTask.setPriority(5);
 		else if (priorityBoxes[2].isSelected())
 			mTask.setPriority(10);
-		firstF();
+		nextStep();
 	}
 	
 	private void removeWindow() {
