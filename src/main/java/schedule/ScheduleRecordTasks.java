@@ -329,33 +329,33 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 		
         try {
         	if (mScheduleType == CREATE && !no_gui) {
-        	JPanel m,et,we,te;
+        	JPanel m,leftColumn,middleColumn,rightColumn;
         	m = new JPanel();
         	m.setLayout(new BoxLayout(m, BoxLayout.X_AXIS));
         	m.setBorder(BorderFactory.createEtchedBorder());
        	
-        	et = new JPanel();
-        	et.setLayout(new BoxLayout(et, BoxLayout.Y_AXIS));
-    		et.setBorder(BorderFactory.createEmptyBorder(5, 6, 5, 1));
+        	leftColumn = new JPanel();
+        	leftColumn.setLayout(new BoxLayout(leftColumn, BoxLayout.Y_AXIS));
+    		leftColumn.setBorder(BorderFactory.createEmptyBorder(5, 6, 5, 1));
 
-    		we = new JPanel();
-    		we.setLayout(new BoxLayout(we, BoxLayout.Y_AXIS));
-    		we.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 1));
+    		middleColumn = new JPanel();
+    		middleColumn.setLayout(new BoxLayout(middleColumn, BoxLayout.Y_AXIS));
+    		middleColumn.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 1));
     		
-    		te = new JPanel();
-    		te.setLayout(new BoxLayout(te, BoxLayout.Y_AXIS));
-    		te.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 7));
+    		rightColumn = new JPanel();
+    		rightColumn.setLayout(new BoxLayout(rightColumn, BoxLayout.Y_AXIS));
+    		rightColumn.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 7));
     		
     		typeButtons = new JRadioButton[3];
     		priorityBoxes = new JCheckBox[3];
     		
-			String namep[] = {"Prio: 1", "Prio: 5", "Prio: 10"};
-			String namet[] = {Data.localizer.msg("schedule.once"), Data.localizer.msg("schedule.weekly"), Data.localizer.msg("schedule.daily")};
+			String priorityNames[] = {"Prio: 1", "Prio: 5", "Prio: 10"};
+			String typeNames[] = {Data.localizer.msg("schedule.once"), Data.localizer.msg("schedule.weekly"), Data.localizer.msg("schedule.daily")};
 			ButtonGroup group = new ButtonGroup();
 			
 			for (int i=0;i<typeButtons.length;i++) {
-				typeButtons[i] = new JRadioButton(namet[i]);
-				priorityBoxes[i] = new JCheckBox(namep[i]);
+				typeButtons[i] = new JRadioButton(typeNames[i]);
+				priorityBoxes[i] = new JCheckBox(priorityNames[i]);
 				
 				if(Data.htpc){
 					typeButtons[i].setForeground(Data.black);
@@ -373,18 +373,18 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 				
 				 switch (i) {
 				 case 0:
-					 et.add(typeButtons[i]);
-					 et.add(priorityBoxes[i]);
+					 leftColumn.add(typeButtons[i]);
+					 leftColumn.add(priorityBoxes[i]);
 					 break;
 				 case 1:
 					 typeButtons[i].setAlignmentX(JRadioButton.CENTER_ALIGNMENT);
 					 priorityBoxes[i].setAlignmentX(JCheckBox.CENTER_ALIGNMENT);
-					 we.add(typeButtons[i]);
-					 we.add(priorityBoxes[i]);
+					 middleColumn.add(typeButtons[i]);
+					 middleColumn.add(priorityBoxes[i]);
 					 break;
 				 case 2: 
-					 te.add(typeButtons[i]);
-					 te.add(priorityBoxes[i]);
+					 rightColumn.add(typeButtons[i]);
+					 rightColumn.add(priorityBoxes[i]);
 					 
 					 typeButtons[i].setAlignmentX(JRadioButton.CENTER_ALIGNMENT);
 					 priorityBoxes[i].setAlignmentX(JCheckBox.CENTER_ALIGNMENT);
@@ -393,13 +393,13 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 				 typeButtons[i].addActionListener(this);
 			}
 			
-			et.add(Box.createRigidArea(new Dimension(0,4)));
-			we.add(Box.createRigidArea(new Dimension(0,4)));
-			te.add(Box.createRigidArea(new Dimension(0,4)));
+			leftColumn.add(Box.createRigidArea(new Dimension(0,4)));
+			middleColumn.add(Box.createRigidArea(new Dimension(0,4)));
+			rightColumn.add(Box.createRigidArea(new Dimension(0,4)));
 			
-			m.add(et);
-			m.add(we);
-			m.add(te);
+			m.add(leftColumn);
+			m.add(middleColumn);
+			m.add(rightColumn);
 
 				
 				demuxBox = new JCheckBox("Demux", mTask.isDemuxSet());
@@ -456,9 +456,9 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 					demuxBox.setEnabled(false);
 				}
 				
-				et.add(demuxBox);
-				we.add(hibernateBox);
-				te.add(shutdownBox);
+				leftColumn.add(demuxBox);
+				middleColumn.add(hibernateBox);
+				rightColumn.add(shutdownBox);
 				
 				dialog = new JDialog();
 				dialog.setModal(true);
@@ -561,12 +561,12 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 			m.setBorder(BorderFactory.createEtchedBorder());
 			
 			restartButtons = new JRadioButton[3];
-			String[] rss = {Data.localizer.msg("schedule.std"),
+			String[] restartNames = {Data.localizer.msg("schedule.std"),
 					Data.localizer.msg("schedule.rst"),
 					Data.localizer.msg("schedule.norst")};
 			
 			for (int i=0;i<restartButtons.length;i++) {
-				restartButtons[i] = new JRadioButton(rss[i]);
+				restartButtons[i] = new JRadioButton(restartNames[i]);
 				restartButtons[i].addActionListener(this);
 				if(Data.htpc){
 					restartButtons[i].setForeground(Data.black);
@@ -626,12 +626,12 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
 		ok.setVisible(true);
 		ok.addActionListener(this);
 		
-		String dayss[] = Data.getDays(true);
+		String dayNames[] = Data.getDays(true);
 		for (int i=0; i < days.length; i++) {
-			if (Data.getProperty("issamstag", "false").equals("true") && dayss[i].equals("Sonnabend")) {
+			if (Data.getProperty("issamstag", "false").equals("true") && dayNames[i].equals("Sonnabend")) {
 				days[i] = new JCheckBox("Samstag");
 			} else {
-				days[i] = new JCheckBox(dayss[i]);
+				days[i] = new JCheckBox(dayNames[i]);
 			}
 			if(Data.htpc){
 				days[i].setForeground(Data.black);
