@@ -81,7 +81,7 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
     public static Object[] scheduleTask(String[] args, boolean internal) {
     	ScheduleRecordTasks instance = new ScheduleRecordTasks();
     	instance.schedule(args, internal);
-		return new Object[]{new Integer(instance.mExitValue), instance.mExitText.toString()};
+		return new Object[]{instance.mExitValue, instance.mExitText.toString()};
     }
     
     public static Object[] scheduleTask(String[] args) {
@@ -91,7 +91,7 @@ public class ScheduleRecordTasks extends WindowAdapter implements ActionListener
     public static Object[] scheduleRebootTask(String[] args, int board) {
     	ScheduleRecordTasks instance = new ScheduleRecordTasks();
     	instance.scheduleReboot(args, board);
-    	return new Object[]{new Integer(instance.mExitValue),instance.mExitText.toString()};
+    	return new Object[]{instance.mExitValue, instance.mExitText.toString()};
     } 
     
     private void scheduleReboot(String[] args, int board) {
